@@ -1,0 +1,89 @@
+package com.meldaria.publicbadgeapp;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.meldaria.publicbadge.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FriendListAdapter extends BaseAdapter
+{
+	private Context mContext;
+
+	private List<FriendListItem> mListAppInfo = null;
+
+	public FriendListAdapter(Context c)
+	{
+		mContext = c;
+		mListAppInfo = new ArrayList<FriendListItem>();
+	}
+
+	public boolean Add(FriendListItem c)
+	{
+		return mListAppInfo.add(c);
+	}
+
+	public boolean Remove(int pos)
+	{
+		mListAppInfo.remove(pos);
+		notifyDataSetChanged();
+		return true;
+	}
+
+	@Override
+	public int getCount()
+	{
+		return this.mListAppInfo.size();
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return this.mListAppInfo.get(position);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		FriendListItem entry = mListAppInfo.get(position);
+
+		View v = convertView;
+		if (v == null)
+		{
+			LayoutInflater li = LayoutInflater.from(mContext);
+			v = li.inflate(R.layout.friendlistitem, null);
+		}
+		ImageView ivAppIcon = (ImageView) v.findViewById(R.id.ivIcon);
+		ImageView ivDel = (ImageView) v.findViewById(R.id.ivDel);
+		TextView tvsName = (TextView) v.findViewById(R.id.tvName);
+		TextView tvsID = (TextView) v.findViewById(R.id.tvId);
+
+		ivAppIcon.setImageDrawable(entry.cImage);
+		if (entry.cButtonImage != null)
+		{
+			ivDel.setImageDrawable(entry.cButtonImage);
+		}
+		tvsName.setText(entry.sID);
+		tvsID.setText(entry.sName);
+
+		if (entry.onClickListener != null)
+		{
+			ivDel.setOnClickListener(entry.onClickListener);
+			ivDel.setTag(Integer.valueOf(position));
+		}
+		return v;
+	}
+}
