@@ -572,6 +572,23 @@ public class FriendMapsActivity extends FragmentActivity {
 		SetupSliderActivity.ShareID(v);
 	}
 
+	// The sliding menu's items name these in android:onClick, which calls a method that takes the View.
+	public void onSetupClick(View v) {
+		onSetupClick(this);
+	}
+
+	public void onShareClick(View v) {
+		onShareClick(this);
+	}
+
+	public void onShowFriendListClick(View v) {
+		onShowFriendListClick(this);
+	}
+
+	public void oncmdhistoryClick(View v) {
+		oncmdhistoryClick(this);
+	}
+
 	public static Boolean IsNoAd(Context v) {
 		SharedPreferences userDetails = v.getSharedPreferences("Widgetuserdetails", 0);
 		return userDetails.getBoolean("noad", false);
