@@ -27,7 +27,9 @@ public class FriendListAdapter extends BaseAdapter
 
 	public boolean Add(FriendListItem c)
 	{
-		return mListAppInfo.add(c);
+		boolean added = mListAppInfo.add(c);
+		notifyDataSetChanged();
+		return added;
 	}
 
 	public boolean Remove(int pos)

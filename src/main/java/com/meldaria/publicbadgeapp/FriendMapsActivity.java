@@ -281,8 +281,11 @@ public class FriendMapsActivity extends FragmentActivity {
 						}
 					} catch (Exception e) {
 					}
-					// build() throws if no position was included. With zero friends this message
-					// would throw here.
+					// build() throws if no position was included, so with no marker the camera is
+					// left as it is.
+					if (markers.isEmpty()) {
+						break;
+					}
 					bounds = builder.build();
 					// The camera padding is 10% of the shorter screen side. For example, on a
 					// 720x1280 screen it is 72 px.
@@ -993,6 +996,7 @@ public class FriendMapsActivity extends FragmentActivity {
 			ServerAccess acc = new ServerAccess();
 			boolean bFirstRun = true;
 			Time time = new Time();
+			time.setToNow();
 			int currentWeek = time.getWeekNumber();
 
 			Boolean bReloadImg = false;
