@@ -56,7 +56,7 @@ public class SetupSliderActivity extends Activity
 				}
 
 				ServerAccess acc = new ServerAccess();
-				String errmsg = acc.sHttpError;
+				String errmsg;
 				if (acc.postEncServerMessage("posdata.php", sdata + " }"))
 				{
 					errmsg = acc.sMessage;
