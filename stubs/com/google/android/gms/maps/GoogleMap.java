@@ -44,7 +44,6 @@ public final class GoogleMap
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	private InfoWindowAdapter infoWindowAdapter = null;
 	private OnCameraChangeListener cameraChangeListener = null;
-	private boolean myLocationEnabled = false;
 	private Marker infoWindowMarker = null;
 	private View infoWindow = null;
 
@@ -77,9 +76,9 @@ public final class GoogleMap
 		};
 	}
 
+	/* the stand-in draws no map, so there is no position layer to show */
 	public void setMyLocationEnabled(boolean enabled)
 	{
-		myLocationEnabled = enabled;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter)
@@ -142,9 +141,10 @@ public final class GoogleMap
 	{
 		Marker nearest = null;
 		long best = (long) TAP_RADIUS * TAP_RADIUS;
+		Projection projection = getProjection();
 		for (Marker marker : markers)
 		{
-			Point point = getProjection().toScreenLocation(marker.getPosition());
+			Point point = projection.toScreenLocation(marker.getPosition());
 			long distance = (long) (point.x - x) * (point.x - x) + (long) (point.y - y) * (point.y - y);
 			if (distance <= best)
 			{

@@ -9,7 +9,6 @@ public final class Marker
 	private LatLng position;
 	private String title;
 	private String snippet;
-	private BitmapDescriptor icon = null;
 
 	public Marker(GoogleMap map, MarkerOptions options)
 	{
@@ -44,9 +43,9 @@ public final class Marker
 		this.snippet = snippet;
 	}
 
+	/* the stand-in draws no markers, so the picture is not kept */
 	public void setIcon(BitmapDescriptor icon)
 	{
-		this.icon = icon;
 	}
 
 	public void showInfoWindow()
