@@ -1,14 +1,16 @@
 /*
  * Stand-in for the app's web server, www.app-server.example (not reachable here): a small working server
  * for posdata.php, badge.php and getimg.php. Badges, positions and temporary badges are kept in memory,
- * pictures are <id>.jpg or <id>.png files in the folder it is given. Run it alone with
- * java -cp target/classes example.appserver.AppServer [picture folder] (port 80 needs root).
+ * pictures are <id>.jpg or <id>.png files in the folder it is given. It serves HTTPS with the self-signed key
+ * in app-server.p12 beside it. Run it alone with
+ * java -cp target/classes example.appserver.AppServer [picture folder] (port 443 needs root).
  */
 package example.appserver;
 
 import com.meldaria.publicbadgeapp.MCrypt;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,11 +30,15 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AppServer
 {
 	/* bit of maketemp that asks for a nearby position only; the bits below it are the lifetime in seconds */
 	private static final long NEARBY = 16777216;
+	/* password of app-server.p12, the self-signed key and certificate for www.app-server.example that it serves HTTPS with */
+	private static final char[] PASSWORD = "appserver".toCharArray();
 	private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
 	static class Badge
@@ -47,20 +55,27 @@ public class AppServer
 
 	private final Map<String, Badge> badges = new HashMap<String, Badge>();
 	private final File pictures;
-	private final HttpServer server;
+	private final HttpsServer server;
 	private int lastId = 1000;
 
-	public AppServer(File pictures, int port) throws IOException
+	public AppServer(File pictures, int port) throws IOException, GeneralSecurityException
 	{
 		this.pictures = pictures;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(AppServer.class.getResourceAsStream("app-server.p12"), PASSWORD);
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", this::handle);
 		server.start();
 	}
 
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws IOException, GeneralSecurityException
 	{
-		new AppServer(new File(args.length > 0 ? args[0] : "pictures"), 80);
+		new AppServer(new File(args.length > 0 ? args[0] : "pictures"), 443);
 	}
 
 	public void stop()

@@ -78,8 +78,8 @@ public class FriendListAdapter extends BaseAdapter
 		{
 			ivDel.setImageDrawable(entry.cButtonImage);
 		}
-		tvsName.setText(entry.sID);
-		tvsID.setText(entry.sName);
+		tvsName.setText(entry.sName);
+		tvsID.setText(entry.sID);
 
 		if (entry.onClickListener != null)
 		{

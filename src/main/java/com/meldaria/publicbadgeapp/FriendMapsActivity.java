@@ -150,6 +150,7 @@ public class FriendMapsActivity extends FragmentActivity {
 	View popup = null;
 	TextView txtDate = null;
 	ProgressDialog mWaitDialog = null;
+	ToneGenerator toneG = null;
 
 	private Date dHistoryDate = new Date();
 
@@ -199,6 +200,20 @@ public class FriendMapsActivity extends FragmentActivity {
 		if (mWaitDialog != null && mWaitDialog.isShowing()) {
 			mWaitDialog.dismiss();
 		}
+		if (mWorkerThread != null) {
+			mWorkerThread.cancel();
+			// Blocks the calling thread in 100 ms steps until run() has returned, so no old worker
+			// can post messages once a new one is started, nor still use the markers removed below.
+			// Waiting can take up to one loop pass, about a second or more while a request is in flight.
+			while (mWorkerThread.terminated == false) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			mWorkerThread = null;
+		}
 		try {
 			synchronized (markers) {
 				for (int i = 0; i < markers.size(); i++) {
@@ -211,21 +226,6 @@ public class FriendMapsActivity extends FragmentActivity {
 			markers.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-
-		if (mWorkerThread != null) {
-			mWorkerThread.cancel();
-			// Blocks the calling thread in 100 ms steps until run() has returned, so no old worker
-			// can post messages once a new one is started. Waiting can take up to one loop pass,
-			// about a second or more while a request is in flight.
-			while (mWorkerThread.terminated == false) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}
-			mWorkerThread = null;
 		}
 
 	}
@@ -261,8 +261,8 @@ public class FriendMapsActivity extends FragmentActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				// Messages still queued from a stopped worker are dropped here, because
-				// mWorkerThread is null or no longer running.
-				if (mWorkerThread == null || mWorkerThread.running == false) {
+				// mWorkerThread is null, no longer running, or a newer worker with its own handler.
+				if (mWorkerThread == null || mWorkerThread.running == false || mWorkerThread.mCallerHandler != this) {
 					return;
 				}
 				switch (msg.what) {
@@ -296,7 +296,7 @@ public class FriendMapsActivity extends FragmentActivity {
 				case MSG_B:
 					byte[] rdat = (byte[]) msg.obj;
 					String rmsg = new String(rdat, 0, msg.arg1);
-					Toast.makeText(getApplicationContext(), rmsg, 3000).show();
+					Toast.makeText(getApplicationContext(), rmsg, Toast.LENGTH_LONG).show();
 					break;
 				case MSG_A:
 					try {
@@ -309,7 +309,7 @@ public class FriendMapsActivity extends FragmentActivity {
 					}
 					break;
 				case MSG_SETUP:
-					if (mWaitDialog.isShowing()) {
+					if (mWaitDialog != null && mWaitDialog.isShowing()) {
 						mWaitDialog.dismiss();
 					}
 					Toast.makeText(FriendMapsActivity.this, getString(R.string.str_expired), Toast.LENGTH_LONG).show();
@@ -348,6 +348,9 @@ public class FriendMapsActivity extends FragmentActivity {
 			mMap.clear();
 			mMap.setInfoWindowAdapter(null);
 			mMap = null;
+		}
+		if (toneG != null) {
+			toneG.release();
 		}
 
 		super.onDestroy();
@@ -762,6 +765,7 @@ public class FriendMapsActivity extends FragmentActivity {
 										cInp = v.openFileInput(sfile);
 
 										friend.cImage = new BitmapDrawable(v.getResources(), BitmapFactory.decodeStream(cInp));
+										cInp.close();
 									} catch (Exception x) {
 										x.printStackTrace();
 									}
@@ -1091,6 +1095,7 @@ public class FriendMapsActivity extends FragmentActivity {
 												cInp = acc.getServerimage(String.valueOf(mark.id));
 											}
 											if (cInp != null) {
+												FileOutputStream fos = null;
 												try {
 													c = BitmapFactory.decodeStream(cInp);
 
@@ -1099,15 +1104,19 @@ public class FriendMapsActivity extends FragmentActivity {
 													// file is removed so the next pass retries the
 													// download.
 													if (file.exists() == false) {
-														FileOutputStream fos = openFileOutput(String.valueOf(mark.id) + ".jpg", Context.MODE_PRIVATE);
+														fos = openFileOutput(String.valueOf(mark.id) + ".jpg", Context.MODE_PRIVATE);
 														c.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 														fos.close();
 													}
 												} catch (Exception e) {
+													if (fos != null) {
+														fos.close();
+													}
 													if (file.exists()) {
 														file.delete();
 													}
 												}
+												cInp.close();
 
 												if (c != null) {
 													Canvas comboImage = new Canvas(mark.icon);
@@ -1197,7 +1206,7 @@ public class FriendMapsActivity extends FragmentActivity {
 	 * Signals by sound that the map could not be obtained.
 	 */
 	void Beep() {
-		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 		toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 	}
 }

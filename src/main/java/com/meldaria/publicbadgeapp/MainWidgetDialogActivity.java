@@ -109,14 +109,14 @@ public class MainWidgetDialogActivity extends Activity
 
 				edit.commit();
 
-				Toast.makeText(getApplicationContext(), "Login details are saved..", 3000).show();
+				Toast.makeText(getApplicationContext(), "Login details are saved..", Toast.LENGTH_LONG).show();
 
 				/* restart the service so it picks up the new settings */
 
 				try
 				{
 					stopService(new Intent(MainWidgetDialogActivity.this, GeoService.class));
-					Toast.makeText(getApplicationContext(), "Stopping service ..", 3000).show();
+					Toast.makeText(getApplicationContext(), "Stopping service ..", Toast.LENGTH_LONG).show();
 				}
 				catch (Exception e)
 				{
@@ -125,7 +125,7 @@ public class MainWidgetDialogActivity extends Activity
 				try
 				{
 					startService(new Intent(MainWidgetDialogActivity.this, GeoService.class));
-					Toast.makeText(getApplicationContext(), "Starting service..", 3000).show();
+					Toast.makeText(getApplicationContext(), "Starting service..", Toast.LENGTH_LONG).show();
 				}
 				catch (Exception e)
 				{

@@ -40,7 +40,7 @@ public class ServerAccess
 
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-			String sURL = "http://www.app-server.example/" + sPage;
+			String sURL = "https://www.app-server.example/" + sPage;
 			HttpGet httppost = new HttpGet(sURL);
 
 			HttpResponse httpResponse = httpClient.execute(httppost);
@@ -80,7 +80,7 @@ public class ServerAccess
 
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-			String sURL = "http://www.app-server.example/getimg.php?user=" + sID;
+			String sURL = "https://www.app-server.example/getimg.php?user=" + sID;
 			HttpGet httppost = new HttpGet(sURL);
 
 			HttpResponse httpResponse = httpClient.execute(httppost);
@@ -136,7 +136,7 @@ public class ServerAccess
 
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-			String sURL = "http://www.app-server.example/" + sPage;
+			String sURL = "https://www.app-server.example/" + sPage;
 			HttpPost httppost = new HttpPost(sURL);
 			httppost.setEntity(new ByteArrayEntity(encrypted));
 

@@ -3,6 +3,7 @@ package com.meldaria.publicbadgeapp;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
@@ -79,47 +80,69 @@ class sharedialog extends Dialog implements android.view.View.OnClickListener
 						lexpiry+=16777216;
 					}
 
-					if (lexpiry > 3)
+					// A temporary id is asked for off the UI thread. The handler then shows the answer and
+					// shares the badge.
+					final String sid = txtid;
+					final long lexp = lexpiry;
+					final Handler handler = new Handler();
+					new Thread()
 					{
-						ServerAccess acc = new ServerAccess();
-						if (acc.postEncServerMessage("posdata.php", "{ \"id\":\"" + txtid + "\", \"maketemp\":\"" + String.valueOf(lexpiry) + "\" }"))
+						@Override
+						public void run()
 						{
-							if (acc.bOk)
+							final ServerAccess acc = new ServerAccess();
+							final boolean bPosted = lexp > 3 && acc.postEncServerMessage("posdata.php", "{ \"id\":\"" + sid + "\", \"maketemp\":\"" + String.valueOf(lexp) + "\" }");
+							handler.post(new Runnable()
 							{
-								try
+								@Override
+								public void run()
 								{
-									txtid = acc.jObject.getString("id");
-								}
-								catch (JSONException e)
-								{
-									e.printStackTrace();
-								}
-								errmsg = acc.sMessage;
-							}
-							else
-							{
-								errmsg = "";
-								txtid = "";
-							}
-						}
-						else
-						{
-							errmsg = acc.sHttpError;
-							txtid = "";
-						}
-						Toast.makeText(getContext(), errmsg, Toast.LENGTH_LONG).show();
-					}
+									String txtid = sid;
+									String errmsg = "";
+									if (lexp > 3)
+									{
+										if (bPosted)
+										{
+											if (acc.bOk)
+											{
+												try
+												{
+													txtid = acc.jObject.getString("id");
+												}
+												catch (JSONException e)
+												{
+													e.printStackTrace();
+												}
+												errmsg = acc.sMessage;
+											}
+											else
+											{
+												errmsg = acc.sMessage;
+												txtid = "";
+											}
+										}
+										else
+										{
+											errmsg = acc.sHttpError;
+											txtid = "";
+										}
+										Toast.makeText(getContext(), errmsg, Toast.LENGTH_LONG).show();
+									}
 
-					if (txtid.length() > 0)
-					{
-						Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-						sharingIntent.setType("text/plain");
+									if (txtid.length() > 0)
+									{
+										Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+										sharingIntent.setType("text/plain");
 
-						String shareBody = "http://www.app-server.example/sharebadge.php?user1=" + txtid;
-						sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Public Badge ID");
-						sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-						getContext().startActivity(Intent.createChooser(sharingIntent, "Share via"));
-					}
+										String shareBody = "http://www.app-server.example/sharebadge.php?user1=" + txtid;
+										sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Public Badge ID");
+										sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+										getContext().startActivity(Intent.createChooser(sharingIntent, "Share via"));
+									}
+								}
+							});
+						}
+					}.start();
 				}
 				dismiss();
 			}

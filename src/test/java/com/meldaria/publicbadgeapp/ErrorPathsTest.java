@@ -17,13 +17,12 @@ import com.meldaria.publicbadge.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The error paths the jobs rest on; no app server runs here. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerRunning.Runner.class)
 public class ErrorPathsTest
 {
 	@Test

@@ -28,13 +28,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerRunning.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest extends ServerRunning
 {
@@ -161,7 +163,8 @@ public class MapTest extends ServerRunning
 		assertEquals("Invalid ID x1", ShadowToast.getTextOfLatestToast());
 		assertEquals(friend + "," + cara, prefs().getString("friends", ""));
 		assertEquals(3, rows.getChildCount());
-		assertEquals(cara, ((TextView) rows.getChildAt(2).findViewById(R.id.tvName)).getText().toString());
+		assertEquals("Not yet loaded", ((TextView) rows.getChildAt(2).findViewById(R.id.tvName)).getText().toString());
+		assertEquals(cara, ((TextView) rows.getChildAt(2).findViewById(R.id.tvId)).getText().toString());
 
 		rows.getChildAt(1).findViewById(R.id.ivDel).performClick();
 		ShadowLooper.idleMainLooper();
@@ -171,6 +174,57 @@ public class MapTest extends ServerRunning
 		list.dismiss();
 		map.onBackPressed();
 		waitFor(() -> FriendMapsActivity.markers.size() == 2 && FriendMapsActivity.markers.get(1).id == Integer.parseInt(cara));
+	}
+
+	@Test
+	public void closingTheMenuDuringAPictureRequestLetsTheWorkerEndCleanly() throws Exception
+	{
+		FriendMapsActivity map = openMap(true);
+		waitFor(() -> FriendMapsActivity.markers.size() == 2);
+		FriendMapsActivity.WorkerThread worker = map.mWorkerThread;
+		Throwable[] crash = new Throwable[1];
+		worker.setUncaughtExceptionHandler((thread, e) -> {
+			crash[0] = e;
+			worker.terminated = true;
+		});
+		// the server holds back the worker's first picture request while the menu closes
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			while (Arrays.toString(worker.getStackTrace()).contains("getServerimage") == false)
+			{
+				Thread.yield();
+			}
+			synchronized (server)
+			{
+				held.countDown();
+				try
+				{
+					Thread.sleep(500);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		}).start();
+		assertTrue(held.await(15, TimeUnit.SECONDS));
+		map.findViewById(R.id.tabbutton).performClick();
+		map.onBackPressed();
+		assertNull(crash[0]);
+		assertTrue(worker.terminated);
+	}
+
+	@Test
+	public void aStoppedWorkersQueuedMessageIsDropped() throws Exception
+	{
+		FriendMapsActivity map = openMap(true);
+		waitFor(() -> map.mWaitDialog.isShowing() == false);
+		map.findViewById(R.id.tabbutton).performClick();
+		map.mWorkerThread.mCallerHandler.obtainMessage(map.MSG_VIEW).sendToTarget();
+		// the new worker waits for a camera move, so it sends nothing itself
+		map.bCameraInit = false;
+		map.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(map.mWaitDialog.isShowing());
 	}
 
 	@Test

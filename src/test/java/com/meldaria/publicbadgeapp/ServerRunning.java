@@ -12,12 +12,34 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Runs the app-server stand-in for a test class; badges are made through the app's own ServerAccess. */
 public abstract class ServerRunning
 {
+	/**
+	 * Robolectric's Android jar holds an old org.apache.http.conn.ssl.SSLSocketFactory that httpclient's
+	 * HTTPS scheme can't use, so org.apache.http is taken from httpclient, as on a phone it is the system's.
+	 */
+	public static class Runner extends RobolectricTestRunner
+	{
+		public Runner(Class<?> testClass) throws InitializationError
+		{
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method)
+		{
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http").build();
+		}
+	}
+
 	static AppServer server;
 	static File pictures;
 
@@ -25,7 +47,7 @@ public abstract class ServerRunning
 	public static void startServer() throws Exception
 	{
 		pictures = Files.createTempDirectory("pictures").toFile();
-		server = new AppServer(pictures, 80);
+		server = new AppServer(pictures, 443);
 	}
 
 	@AfterClass

@@ -14,9 +14,8 @@ import com.meldaria.publicbadge.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerRunning.Runner.class)
 public class SetupTest extends ServerRunning
 {
 	@Test

@@ -2,6 +2,7 @@ package com.meldaria.publicbadgeapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,19 +16,21 @@ import com.meldaria.publicbadge.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerRunning.Runner.class)
 public class ShareTest extends ServerRunning
 {
 	/* shares through the dialog and returns the badge link of the share chooser */
-	static String share(Activity activity, boolean expiry)
+	static String share(Activity activity, boolean expiry) throws InterruptedException
 	{
 		SetupSliderActivity.ShareID(activity);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((RadioButton) dialog.findViewById(expiry ? R.id.optexpiry : R.id.optownid)).setChecked(true);
 		dialog.findViewById(R.id.okButton).performClick();
+		// the server is asked off the UI thread, so the click returns before the answer is shared
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -44,7 +47,7 @@ public class ShareTest extends ServerRunning
 	}
 
 	@Test
-	public void ownIdWithExactPositionIsSharedWithoutAServerCall()
+	public void ownIdWithExactPositionIsSharedWithoutAServerCall() throws Exception
 	{
 		// an id the server does not know: a call would be refused and nothing shared
 		prefs().edit().putString("userid", "4242").commit();
