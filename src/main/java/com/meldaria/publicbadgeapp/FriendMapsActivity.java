@@ -191,8 +191,8 @@ public class FriendMapsActivity extends FragmentActivity {
 	SlidingMenu menu = null;
 	public volatile boolean bCameraInit = false;
 
-	public final int MSG_A = 0;
-	public final int MSG_B = 1;
+	public final int MSG_UPDATE = 0;
+	public final int MSG_ERROR = 1;
 	public final int MSG_VIEW = 2;
 	public final int MSG_SETUP = 3;
 
@@ -293,12 +293,12 @@ public class FriendMapsActivity extends FragmentActivity {
 							getApplicationContext().getResources().getDisplayMetrics().heightPixels) * .1);
 					mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, paddingInPixels));
 					break;
-				case MSG_B:
+				case MSG_ERROR:
 					byte[] rdat = (byte[]) msg.obj;
 					String rmsg = new String(rdat, 0, msg.arg1);
 					Toast.makeText(getApplicationContext(), rmsg, Toast.LENGTH_LONG).show();
 					break;
-				case MSG_A:
+				case MSG_UPDATE:
 					try {
 						synchronized (markers) {
 							for (int i = 0; i < markers.size(); i++) {
@@ -955,7 +955,7 @@ public class FriendMapsActivity extends FragmentActivity {
 
 		/**
 		 * Polling loop run off the UI thread. Every result reaches the activity only as a Handler
-		 * message (MSG_VIEW, MSG_A, MSG_B, MSG_SETUP), and map markers are created or moved only
+		 * message (MSG_VIEW, MSG_UPDATE, MSG_ERROR, MSG_SETUP), and map markers are created or moved only
 		 * in the handler. terminated is set true on exit, and StopWorkerthread waits for that
 		 * flag.
 		 */
@@ -1147,7 +1147,7 @@ public class FriendMapsActivity extends FragmentActivity {
 								// after the first instead of 30 seconds later.
 								ticks = 29;
 							} else {
-								mCallerHandler.obtainMessage(MSG_A, 0, -1).sendToTarget();
+								mCallerHandler.obtainMessage(MSG_UPDATE, 0, -1).sendToTarget();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1160,7 +1160,7 @@ public class FriendMapsActivity extends FragmentActivity {
 						byte[] tbuf = tmsg.getBytes();
 						// The error text goes to the handler as bytes, with the length in arg1.
 						// The handler rebuilds the string from exactly that many bytes.
-						mCallerHandler.obtainMessage(MSG_B, tbuf.length, -1, tbuf).sendToTarget();
+						mCallerHandler.obtainMessage(MSG_ERROR, tbuf.length, -1, tbuf).sendToTarget();
 					}
 				}
 
