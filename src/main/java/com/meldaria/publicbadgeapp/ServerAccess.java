@@ -41,9 +41,9 @@ public class ServerAccess
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 			String sURL = "https://www.app-server.example/" + sPage;
-			HttpGet httppost = new HttpGet(sURL);
+			HttpGet httpget = new HttpGet(sURL);
 
-			HttpResponse httpResponse = httpClient.execute(httppost);
+			HttpResponse httpResponse = httpClient.execute(httpget);
 
 			HttpEntity httpEntity = httpResponse.getEntity();
 
@@ -81,9 +81,9 @@ public class ServerAccess
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 			String sURL = "https://www.app-server.example/getimg.php?user=" + sID;
-			HttpGet httppost = new HttpGet(sURL);
+			HttpGet httpget = new HttpGet(sURL);
 
-			HttpResponse httpResponse = httpClient.execute(httppost);
+			HttpResponse httpResponse = httpClient.execute(httpget);
 
 			HttpEntity httpEntity = httpResponse.getEntity();
 
@@ -115,7 +115,7 @@ public class ServerAccess
 
 		bOk = false;
 
-		if (android.os.Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
