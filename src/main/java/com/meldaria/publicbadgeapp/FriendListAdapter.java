@@ -17,24 +17,24 @@ public class FriendListAdapter extends BaseAdapter
 {
 	private Context mContext;
 
-	private List<FriendListItem> mListAppInfo = null;
+	private List<FriendListItem> mListFriends = null;
 
 	public FriendListAdapter(Context c)
 	{
 		mContext = c;
-		mListAppInfo = new ArrayList<FriendListItem>();
+		mListFriends = new ArrayList<FriendListItem>();
 	}
 
 	public boolean Add(FriendListItem c)
 	{
-		boolean added = mListAppInfo.add(c);
+		boolean added = mListFriends.add(c);
 		notifyDataSetChanged();
 		return added;
 	}
 
 	public boolean Remove(int pos)
 	{
-		mListAppInfo.remove(pos);
+		mListFriends.remove(pos);
 		notifyDataSetChanged();
 		return true;
 	}
@@ -42,13 +42,13 @@ public class FriendListAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return this.mListAppInfo.size();
+		return this.mListFriends.size();
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		return this.mListAppInfo.get(position);
+		return this.mListFriends.get(position);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class FriendListAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		FriendListItem entry = mListAppInfo.get(position);
+		FriendListItem entry = mListFriends.get(position);
 
 		View v = convertView;
 		if (v == null)
@@ -68,12 +68,12 @@ public class FriendListAdapter extends BaseAdapter
 			LayoutInflater li = LayoutInflater.from(mContext);
 			v = li.inflate(R.layout.friendlistitem, null);
 		}
-		ImageView ivAppIcon = (ImageView) v.findViewById(R.id.ivIcon);
+		ImageView ivIcon = (ImageView) v.findViewById(R.id.ivIcon);
 		ImageView ivDel = (ImageView) v.findViewById(R.id.ivDel);
 		TextView tvsName = (TextView) v.findViewById(R.id.tvName);
 		TextView tvsID = (TextView) v.findViewById(R.id.tvId);
 
-		ivAppIcon.setImageDrawable(entry.cImage);
+		ivIcon.setImageDrawable(entry.cImage);
 		if (entry.cButtonImage != null)
 		{
 			ivDel.setImageDrawable(entry.cButtonImage);
