@@ -884,8 +884,6 @@ public class FriendMapsActivity extends FragmentActivity {
 		private Object mPauseLock;
 		private boolean mPaused;
 
-		private int nn = 1;
-
 		public WorkerThread(Handler handler) {
 			mCallerHandler = handler;
 			mPauseLock = new Object();

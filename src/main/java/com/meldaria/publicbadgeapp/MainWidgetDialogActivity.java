@@ -33,7 +33,6 @@ public class MainWidgetDialogActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.widgetdialog_activity);
-		TextView view = (TextView) findViewById(R.id.w_dialog_txt);
 		txtUname = (TextView) findViewById(R.id.txtName);
 		txtRefresh = (EditText) findViewById(R.id.txtRefresh);
 		optUseNet = (RadioButton) findViewById(R.id.optusenet);

@@ -70,7 +70,7 @@ class sharedialog extends Dialog implements android.view.View.OnClickListener
 						if (lexpiry < 3)
 						{
 							errmsg = "Invalid Exipry..";
-							Toast.makeText(getContext(), errmsg, Toast.LENGTH_LONG).show();;
+							Toast.makeText(getContext(), errmsg, Toast.LENGTH_LONG).show();
 							return;
 						}
 					}
