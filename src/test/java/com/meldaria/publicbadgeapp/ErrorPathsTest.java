@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The error paths the jobs rest on; no app server runs here. */
+/** Error paths of the map, setup and sharing; no app server runs here. */
 @RunWith(ServerRunning.Runner.class)
 public class ErrorPathsTest
 {
